@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
         // -1 is WebSettings.LOAD_DEFAULT.
         ws.setCacheMode(-1);
         webView.setWebViewClient(new WebViewClient() {
-            @Override public void onPageFinished(WebView view, String url) { if (speech != null) speech.connect(url); }
+            @Override public void onPageFinished(WebView view, String url) { MediaBridge.connect(MainActivity.this, view, url); if (speech != null) speech.connect(url); }
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 // Subframe requests marked as iframe destinations get an empty text body, so
                 // embedded frames load nothing. Main-frame navigation is untouched.

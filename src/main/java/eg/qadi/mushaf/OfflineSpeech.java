@@ -25,7 +25,7 @@ public final class OfflineSpeech implements RecognitionListener {
   public void connect(String url) {
     Uri u = Uri.parse(url);
     // Only an https page on that exact host is given a port. Every other URL gets nothing.
-    if (!"https".equals(u.getScheme()) || !"reader.example".equals(u.getHost())) return;
+    if (!"https".equals(u.getScheme()) || !"mushaf.example".equals(u.getHost())) return;
     // ports[0] stays here and ports[1] is transferred to the page. Delivery is limited to the
     // given origin.
     WebMessagePort[] ports = web.createWebMessageChannel();
@@ -34,7 +34,7 @@ public final class OfflineSpeech implements RecognitionListener {
       // is ignored.
       try { String action = new JSONObject(m.getData()).optString("action"); if ("start".equals(action)) start(); else if ("stop".equals(action)) stop(); } catch (Exception e) {}
     }});
-    web.postWebMessage(new WebMessage("qadi-offline-speech", new WebMessagePort[]{ports[1]}), Uri.parse("https://reader.example"));
+    web.postWebMessage(new WebMessage("qadi-offline-speech", new WebMessagePort[]{ports[1]}), Uri.parse("https://mushaf.example"));
   }
   void event(String type, String text) {
     // toString escapes the text, so it is embedded as a JS object literal rather than raw source.
