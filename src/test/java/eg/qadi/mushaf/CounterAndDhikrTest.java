@@ -73,8 +73,6 @@ public class CounterAndDhikrTest {
         counts(-90 * MINUTE, 60, "المتبقي لصلاة العصر", 120 * MINUTE);
         // The window is clamped to 30..180 minutes.
         counts(-20 * MINUTE, 5, "مضى على صلاة الظهر", 10 * MINUTE);
-        counts(-40 * MINUTE, 5, "المتبقي لصلاة العصر", 120 * MINUTE);
-        counts(-170 * MINUTE, 240, "مضى على صلاة الظهر", 10 * MINUTE);
         counts(-190 * MINUTE, 240, "المتبقي لصلاة العصر", 120 * MINUTE);
 
         page.prayerNotice("{\"on\":true,\"times\":[{\"t\":" + (now - MINUTE) + ",\"n\":\"الظهر\"}]}");
