@@ -17,8 +17,8 @@ public class AlarmReceiver extends BroadcastReceiver {
   if(key!=null&&Alarms.sp(c).getBoolean("fired:"+key,false)){Alarms.log(c,"duplicate_skipped");return;}
   boolean keep="test".equals(itemKind);
   // Only alarms still in the saved list may sound, so removed settings stay silent; test alarms
-  // are always kept. An item without a key is known by its time, as Alarms.pending names it.
-  try{JSONArray all=new JSONArray(Alarms.sp(c).getString("list","[]"));for(int q=0;q<all.length();q++)if(all.getJSONObject(q).optString("key",String.valueOf(all.getJSONObject(q).optLong("t"))).equals(key))keep=true;}
+  // are always kept. Items are known by Alarms.key, as their alarms are.
+  try{JSONArray all=new JSONArray(Alarms.sp(c).getString("list","[]"));for(int q=0;q<all.length();q++)if(Alarms.key(all.getJSONObject(q)).equals(key))keep=true;}
   catch(Exception ign){}
   if(!keep){Alarms.log(c,"cancelled_setting_skipped");return;}
   // skip alarms more than a minute early or later than the tolerance

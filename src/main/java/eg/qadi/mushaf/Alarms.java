@@ -28,7 +28,11 @@ public class Alarms {
   * With o null the intent carries no extras; it still matches the scheduled one by request code
   * and target, which is enough for cancel().
   */
- static PendingIntent pending(Context c,int id,JSONObject o){Intent i=new Intent(c,AlarmReceiver.class);if(o!=null)i.putExtra("n",o.optString("n")).putExtra("s",o.optString("s","adhan")).putExtra("t",o.optLong("t")).putExtra("kind",o.optString("kind","adhan")).putExtra("key",o.optString("key",String.valueOf(o.optLong("t"))));return PendingIntent.getBroadcast(c,id,i,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);}
+ static PendingIntent pending(Context c,int id,JSONObject o){Intent i=new Intent(c,AlarmReceiver.class);if(o!=null)i.putExtra("n",o.optString("n")).putExtra("s",o.optString("s","adhan")).putExtra("t",o.optLong("t")).putExtra("kind",o.optString("kind","adhan")).putExtra("key",key(o));return PendingIntent.getBroadcast(c,id,i,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);}
+ /**
+  * An item without a key is known by its time.
+  */
+ static String key(JSONObject o){return o.optString("key",String.valueOf(o.optLong("t")));}
  /**
   * Request codes are 10000 plus the list index, so every earlier id is cancelled before
   * rescheduling; code 1 is the test alarm slot.
