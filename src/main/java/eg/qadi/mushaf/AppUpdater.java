@@ -72,11 +72,11 @@ public class AppUpdater {
             // Redirects are not followed, so a 3xx reply fails the 200 check below.
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(address).openConnection();
             connection.setConnectTimeout(20000); connection.setReadTimeout(30000); connection.setInstanceFollowRedirects(false); connection.setRequestProperty("Cache-Control", "no-cache");
-            if (connection.getResponseCode() != 200) throw new java.io.IOException("status");
+            if (connection.getResponseCode() != 200) { connection.disconnect(); throw new java.io.IOException("status"); }
             long expected = connection.getContentLengthLong();
             // expected is -1 when the server sends no length. In that case the 32 MiB cap
             // (33,554,432 bytes) is enforced only while reading.
-            if (expected > 33_554_432L) throw new java.io.IOException("size");
+            if (expected > 33_554_432L) { connection.disconnect(); throw new java.io.IOException("size"); }
             try (java.io.InputStream input = connection.getInputStream();
                  java.io.FileOutputStream output = new java.io.FileOutputStream(target)) {
                 byte[] buffer = new byte[65536]; long total = 0; int read; int lastProgress = -1;

@@ -10,6 +10,6 @@ public final class PrayerCounterModel {
     return prayerAt > 0 && now < prayerAt + Math.max(30, Math.min(180, windowMinutes)) * 60000L;
   }
   public static long transition(long now, long prayerAt, long nextPrayerAt, int windowMinutes) {
-    return elapsed(now, prayerAt, windowMinutes) ? prayerAt + Math.max(30, Math.min(180, windowMinutes)) * 60000L : nextPrayerAt;
+    return elapsed(now, prayerAt, windowMinutes) ? Math.min(prayerAt + Math.max(30, Math.min(180, windowMinutes)) * 60000L, nextPrayerAt) : nextPrayerAt;
   }
 }

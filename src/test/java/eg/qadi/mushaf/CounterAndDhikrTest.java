@@ -74,6 +74,8 @@ public class CounterAndDhikrTest {
         // The window is clamped to 30..180 minutes.
         counts(-20 * MINUTE, 5, "مضى على صلاة الظهر", 10 * MINUTE);
         counts(-190 * MINUTE, 240, "المتبقي لصلاة العصر", 120 * MINUTE);
+        // A window that outlasts the gap to the next prayer ends at that prayer's athan.
+        counts(-20 * MINUTE, 180, "مضى على صلاة الظهر", 120 * MINUTE);
 
         page.prayerNotice("{\"on\":true,\"times\":[{\"t\":" + (now - MINUTE) + ",\"n\":\"الظهر\"}]}");
         assertEquals("افتح المصحف لتجديد مواعيد الصلاة", counter().extras.getString(Notification.EXTRA_TITLE));
