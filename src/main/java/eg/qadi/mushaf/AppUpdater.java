@@ -48,7 +48,7 @@ public class AppUpdater {
                 // The download goes to update.part first. update.apk is replaced only after
                 // validation, so a partial or rejected file is never offered to the installer.
                 java.io.File temporary = new java.io.File(activity.getCacheDir(), "update.part");
-                HttpsURLConnectionLike.download("https://downloads.example/update.apk", temporary, value -> activity.runOnUiThread(() -> progress.setProgress(value)));
+                Downloader.download("https://downloads.example/update.apk", temporary, value -> activity.runOnUiThread(() -> progress.setProgress(value)));
                 PackageManager packages = activity.getPackageManager();
                 PackageInfo incoming = packages.getPackageArchiveInfo(temporary.getAbsolutePath(), PackageManager.GET_SIGNATURES);
                 PackageInfo installed = packages.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
@@ -66,7 +66,7 @@ public class AppUpdater {
         }).start();
     }
     interface Progress { void value(int value); }
-    static class HttpsURLConnectionLike {
+    static class Downloader {
         // Downloads at most 32 MiB without following redirects, reporting percentage progress.
         static void download(String address, java.io.File target, Progress progress) throws Exception {
             // Redirects are not followed, so a 3xx reply fails the 200 check below.
