@@ -14,7 +14,7 @@ public class Alarms {
  /**
   * Preference file "a" holds the list, scheduled ids, fired markers and the log history.
   */
- static SharedPreferences sp(Context c){return c.getSharedPreferences("a",0);}    
+ static SharedPreferences sp(Context c){return c.getSharedPreferences("a",Context.MODE_PRIVATE);}    
  /**
   * Keeps the newest 39 entries plus the new one, so the history never exceeds 40 events.
   */

@@ -63,7 +63,7 @@ public class MediaControlService extends Service {
   @Override public void onCreate() {
     super.onCreate(); live = this;
     // API 33+ requires runtime receivers to declare their export state through the flags argument.
-    if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), 4);
+    if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), RECEIVER_NOT_EXPORTED);
     else registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     am = (AudioManager) getSystemService(AUDIO_SERVICE);
     if (Build.VERSION.SDK_INT >= 26) { NotificationChannel ch = new NotificationChannel(CHANNEL, "الاستماع للقرآن والدروس", NotificationManager.IMPORTANCE_LOW); ch.setSound(null, null); ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(ch); }
