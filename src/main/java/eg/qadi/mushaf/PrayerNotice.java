@@ -68,16 +68,13 @@ public class PrayerNotice extends BroadcastReceiver {
         nm.notify(ID, b.build());
         return;
       }
-      // This must stay in step with the clamp in PrayerCounterModel.
-      long windowMs = Math.max(30, Math.min(180, o.optInt("switchMinutes", 60))) * 60000L;
       // Within the window the chronometer counts up from the last athan. Otherwise it counts down
       // to the next one.
       if (PrayerCounterModel.elapsed(now, previous, o.optInt("switchMinutes", 60))) b.setContentTitle("مضى على صلاة " + pn).setContentText("الوقت منذ موعد الصلاة").setWhen(previous).setUsesChronometer(true).setChronometerCountDown(false);
       else { b.setContentTitle("المتبقي لصلاة " + nn).setContentText("الوقت حتى موعد الصلاة التالية").setWhen(next).setUsesChronometer(true).setChronometerCountDown(true); }
       nm.notify(ID, b.build());
-      // The alarm wakes at the end of the window or at the next athan, whichever comes first, which
-      // is the same value PrayerCounterModel.transition gives.
-      long wake = PrayerCounterModel.elapsed(now, previous, o.optInt("switchMinutes", 60)) ? Math.min(previous + windowMs, next) : next;
+      // The alarm wakes at the end of the window or at the next athan, whichever comes first.
+      long wake = PrayerCounterModel.transition(now, previous, next, o.optInt("switchMinutes", 60));
       // The 1 s floor keeps a past wake time from firing again at once. Alarms set with
       // setAndAllowWhileIdle may also arrive late.
       am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Math.max(now + 1000, wake), pending(c));
